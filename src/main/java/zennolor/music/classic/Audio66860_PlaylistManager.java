@@ -624,8 +624,8 @@ public class Audio66860_PlaylistManager extends IntentService
         // a cancel request flags the service as cancelled, cancels the playlist store and
         // playlist expander and stops the service.
 
-        if((intent != null) && ("samplevendor.music.classic.Audio66860.PlaylistManager.action" +
-                ".CANCEL".equals(intent.getAction())))
+        if((intent != null) && (("samplevendor.music.classic.Audio66860.PlaylistManager.action" +
+                ".CANCEL").equals(intent.getAction())))
         {
             // Runs on the main thread as soon as the intent is delivered, ahead of any intents
             // still queued for the worker thread.

@@ -126,7 +126,7 @@ public class Audio66934_PlaylistManager extends IntentService {
 
             // A store that is saving is left alone so a write in progress finishes; otherwise a
             // pending or running store is flagged.
-            playlistStore.cancelState = CancelState.CANCELLED;
+            playlistStore.state = CancelState.CANCELLED;
         }
 
         // If expander is active then flag it for cancellation
@@ -300,7 +300,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistStore != null) {
-                    playlistStore.cancelState = CancelState.CANCELLED;
+                    playlistStore.state = CancelState.CANCELLED;
                 }
 
                 if (expander != null) {

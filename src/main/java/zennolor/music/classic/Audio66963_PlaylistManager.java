@@ -76,7 +76,7 @@ private volatile boolean cancelled;
           // file written 25 hours ago gives 90000000 and is STALE. A negative age, meaning a
           // modification time in the future, also counts as STALE. A maximum of zero or less skips
           // the age check.
-          fileModified                             = now - playlistFile.lastModified;
+          fileModified                             = now - playlistFile.timestamp;
           if (maxAgeMillisecs                    > 0   && 
              (fileModified  < 0  || fileModified > maxAgeMillisecs )) {
             setStatus(PlaylistStatus.STALE);
@@ -246,7 +246,7 @@ private volatile boolean cancelled;
          playlistFile     != null) {
       if (playlistFile.isLoading() ||
           playlistFile.isSaving()) {
-                           playlistFile.state = TaskState.CANCELLED;
+                           playlistFile.state = CancelState.CANCELLED;
         }
       }
 
@@ -427,7 +427,7 @@ private volatile boolean cancelled;
         "samplestudio.music.classic.Audio66963.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
       cancelled                   = true;
       if (playlistFile      != null) {
-          playlistFile    .state = TaskState.CANCELLED;
+          playlistFile    .state = CancelState.CANCELLED;
         }
       if (playlistExpansion != null) {
           playlistExpansion   .cancel();

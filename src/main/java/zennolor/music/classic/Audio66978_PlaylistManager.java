@@ -61,7 +61,7 @@ public class Audio66978_PlaylistManager extends IntentService
 
             if (!storage.isCancelled() && !storage.hasFailed())
             {
-               long msecsSinceSaved = curMsecs - storage.savedTimeMillis;
+               long msecsSinceSaved = curMsecs - storage.timestamp;
 
                // A maxAgeMillisecs of zero or less turns the age check off. A negative age means
                // the save time is ahead of the clock, and that is treated as stale too. Example:
@@ -241,7 +241,7 @@ public class Audio66978_PlaylistManager extends IntentService
       // complete.
       if (status != PlaylistStatus.SAVING &&
           storage != null && (storage.isPending() || storage.isRunning()))
-         storage.cancelState = CancelState.CANCELLED;
+         storage.state = CancelState.CANCELLED;
 
       if (expander != null && (expander.isPending() || expander.isRunning()))
          expander.cancel();
@@ -451,7 +451,7 @@ public class Audio66978_PlaylistManager extends IntentService
             cancelled = true;
 
             if (storage != null)
-               storage.cancelState = CancelState.CANCELLED;
+               storage.state = CancelState.CANCELLED;
 
             if (expander != null)
                expander.cancel();

@@ -60,7 +60,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 			service.cache.setStatus(fromFile, CacheStatus.ERROR);
 			String errorMessage = intent.getStringExtra("sampledev.music.classic.extra.ERROR_MESSAGE");
 			if (errorMessage != null && errorMessage.length() > 0)
-				service.broadcastErrorFile(errorMessage);
+				service.broadcastErrorMessage(fromFile, errorMessage);
 			else
 				service.broadcastError();
 		}

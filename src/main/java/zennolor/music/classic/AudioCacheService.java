@@ -82,8 +82,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirectory() {
+		return cache != null ? cache.getCacheDirectory() : "";
 	}
 	
 	@Override
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// Status and path are recorded before the downloader starts, ahead of any result broadcast
 		// that names this file.
 		cache.setStatus(fromFile, CacheStatus.QUEUED);
-		File dir = new File(cache.getCacheDir());
+		File dir = new File(cache.getCacheDirectory());
 		dir.mkdirs();
 		String path = cache.generatePath(fromFile);
 		cache.setFilePath(fromFile, path);

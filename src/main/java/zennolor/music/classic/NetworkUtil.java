@@ -1,0 +1,27 @@
+package zennolor.music.classic;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+/**
+ * No Context reaches isConnected, so it asks the network interfaces themselves.
+ */
+public final class NetworkUtil {
+	/**
+	 * True when a network interface other than loopback is up.
+	 */
+	public static boolean isConnected() {
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while (interfaces != null && interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+				if (networkInterface.isUp() && !networkInterface.isLoopback())
+					return true;
+			}
+		} catch (SocketException e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+}
