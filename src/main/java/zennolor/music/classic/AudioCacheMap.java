@@ -21,9 +21,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	private final Map<String, CacheItem> items = new HashMap<String, CacheItem>();
 	private CacheListener listener;
 
-	public AudioCacheMap() {
-	}
-
 	private CacheItem entry(String file) {
 		CacheItem item = items.get(file);
 		if (item == null) {
