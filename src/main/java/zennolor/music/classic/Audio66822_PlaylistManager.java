@@ -108,8 +108,8 @@ public class Audio66822_PlaylistManager extends IntentService {
 
     /**
      * Returns the stored playlist only when it loads without cancel or failure and is young
-     * enough. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. On cancel,
-     * or on a failure that throws nothing, the status stays as the caller left it.
+     * enough. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A failure
+     * that throws nothing also gives ERROR_LOADING; on cancel the status stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedPlaylist = null;
@@ -138,6 +138,8 @@ public class Audio66822_PlaylistManager extends IntentService {
                         // Playlist too old => STALE
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // No saved playlist.
@@ -320,8 +322,8 @@ public class Audio66822_PlaylistManager extends IntentService {
                             broadcastError
                                     .setAction("zennolor.music.classic.Audio66822.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS is NOT_FOUND, STALE or ERROR_LOADING here. It is still
-                            // LOADING if storage reported failure without throwing.
+                            // STATUS is NOT_FOUND, STALE or ERROR_LOADING here, also when
+                            // storage reported failure without throwing.
                             broadcastError.putExtra(
                                     "zennolor.music.classic.PlaylistManager.extra.STATUS",
                                     status.name());
@@ -378,6 +380,7 @@ public class Audio66822_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.getId());
+                        return;
                     } else {
                         if (p != null) {
                             Resources resources = getResources();

@@ -106,8 +106,8 @@ public class Audio66828_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only if the load was neither cancelled nor failed and the data is within
-     * maxAge. Otherwise it returns null, with status STALE, NOT_FOUND or ERROR_LOADING. On cancel,
-     * or on a failure that throws nothing, the status is left untouched.
+     * maxAge. Otherwise it returns null, with status STALE, NOT_FOUND or ERROR_LOADING. A failure
+     * that throws nothing also gives ERROR_LOADING; on cancel the status is left untouched.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedPlaylist = null;
@@ -136,6 +136,8 @@ public class Audio66828_PlaylistManager extends IntentService {
                         // Playlist too old => STALE
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // No saved playlist.
@@ -316,7 +318,7 @@ public class Audio66828_PlaylistManager extends IntentService {
                             broadcastError
                                     .setAction("zennolor.music.classic.Audio66828.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS carries NOT_FOUND, STALE or ERROR_LOADING, or LOADING if
+                            // STATUS carries NOT_FOUND, STALE or ERROR_LOADING, the last also if
                             // storage failed without throwing.
                             broadcastError.putExtra(
                                     "zennolor.music.classic.PlaylistManager.extra.STATUS",
@@ -374,6 +376,7 @@ public class Audio66828_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.getId());
+                        return;
                     } else {
                         if (p != null) {
                             Resources resources = getResources();

@@ -139,8 +139,8 @@ public class Audio66846_PlaylistManager extends IntentService {
 				// The clock is read before loading, so time spent reading the file does not add to
 				// its age.
 				now = System.currentTimeMillis();
-				// If storage reports a cancel or a failure, the status is left as the caller set
-				// it and null is returned.
+				// If storage reports a cancel, the status is left as the caller set it, and a
+				// failure sets ERROR_LOADING; either way null is returned.
 				playlistFile.load(this, playlistName);
 
 				// Don't try to use a failed or cancelled Playlist.
@@ -163,6 +163,8 @@ public class Audio66846_PlaylistManager extends IntentService {
 						loadedPlaylist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -499,8 +501,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 						broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when storage reported a cancel or failure.
+						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
 						sendBroadcast(broadcast);
@@ -568,6 +569,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, stubPlaylist.getId());
+						return;
 					}
 					// Checked after build(), so a cancel that arrived on the main thread during
 					// expansion is reported as CANCELLED_EXPANDING and the result is not

@@ -47,10 +47,13 @@ public class Audio66847_PlaylistManager extends IntentService {
                 // request.
                 long now = System.currentTimeMillis();
                 this.file.load(this, file);
-                // On cancel or failure no status is set, so it stays LOADING from the caller and
-                // null is returned.
+                // On cancel no status is set, so it stays LOADING from the caller; a failure sets
+                // ERROR_LOADING. Either way null is returned.
                 if (this.file.isCancelled() || this.file.hasFailed()) {
                     // Cancelled or error
+                    if (this.file.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - this.file.timestamp;
                     // A maxAge of zero or less turns the age check off. A negative age means the
@@ -213,8 +216,7 @@ public class Audio66847_PlaylistManager extends IntentService {
                         Intent reply = new Intent();
                         reply.setAction("zennolor.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         reply.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // storage reported a failure.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         reply.putExtra("zennolor.music.classic.PlaylistManager.extra.STATUS", status.name());
                         reply.putExtra("zennolor.music.classic.PlaylistManager.extra.FILENAME", file);
                         sendBroadcast(reply);
@@ -245,6 +247,7 @@ public class Audio66847_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.getId());
+                        return;
                     } else if (base != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -45,10 +45,13 @@ public class Audio66850_PlaylistManager extends IntentService {
                 // This is captured before load() so reading time does not add to the measured age.
                 long now = System.currentTimeMillis();
                 this.file.load(this, file);
-                // Cancel or failure sets no status, leaving LOADING from the caller, and returns
-                // null.
+                // Cancel sets no status, leaving LOADING from the caller; failure sets
+                // ERROR_LOADING. Both return null.
                 if (this.file.isCancelled() || this.file.hasFailed()) {
                     // Cancelled or error
+                    if (this.file.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - this.file.timestamp;
                     // Zero or negative maxAge skips the age check. A negative age (timestamp later
@@ -213,8 +216,7 @@ public class Audio66850_PlaylistManager extends IntentService {
                         Intent reply = new Intent();
                         reply.setAction("zennolor.music.classic.Audio66850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         reply.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // storage reported a failure.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         reply.putExtra("zennolor.music.classic.PlaylistManager.extra.STATUS", status.name());
                         reply.putExtra("zennolor.music.classic.PlaylistManager.extra.FILENAME", file);
                         sendBroadcast(reply);
@@ -244,6 +246,7 @@ public class Audio66850_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.getId());
+                        return;
                     } else if (base != null) {
                         Resources resources = getResources();
                         if (resources != null) {

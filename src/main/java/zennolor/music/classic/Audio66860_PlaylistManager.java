@@ -169,11 +169,15 @@ public class Audio66860_PlaylistManager extends IntentService
                 long validateDate = System.currentTimeMillis();
                 playlistStore.load(this, filename);
 
-                // A cancelled or failed store sets no status here, so status keeps the value the
-                // caller set before this call.
+                // A cancelled store sets no status here, so status keeps the value the caller set
+                // before this call; a failed one sets ERROR_LOADING.
                 if((playlistStore.isCancelled()) || (playlistStore.hasFailed()))
                 {
                     // nothing is loaded from a cancelled or failed store
+                    if(playlistStore.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -428,8 +432,8 @@ public class Audio66860_PlaylistManager extends IntentService
 
                             PlaylistStatus currentStatus = status;
 
-                            // At this point status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING when the store failed. Every value takes the default branch.
+                            // At this point status is STALE, NOT_FOUND or ERROR_LOADING. Every value
+                            // takes the default branch.
                             switch(currentStatus)
                             {
                                 default:
@@ -495,6 +499,7 @@ public class Audio66860_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, stored.getId());
+                        return;
                     }
                     else if(stored != null)
                     {

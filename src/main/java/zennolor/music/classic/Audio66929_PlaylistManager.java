@@ -153,6 +153,7 @@ public class Audio66929_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( (String)null, uncompressed.getId());
+						return;
 					} else if (uncompressed != null) {
 						//Expand the playlist.
 						Resources res = getResources();
@@ -271,6 +272,8 @@ public class Audio66929_PlaylistManager extends IntentService {
 		            	loadedPlaylist = storage.readPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
 		            }
+	            } else if (storage.hasError()) {
+		            setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException fnfe) {
 	        	//Silent fail, the caller is told the playlist was not loaded.

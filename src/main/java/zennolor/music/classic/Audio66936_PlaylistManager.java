@@ -216,6 +216,7 @@ public class Audio66936_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.getId());
 
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -329,6 +330,9 @@ public class Audio66936_PlaylistManager extends IntentService {
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // Don't process result
                     result = null;
+                    if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistStore.timestamp;
                     // A value of 0 or less disables the check. With the one-day default, a file

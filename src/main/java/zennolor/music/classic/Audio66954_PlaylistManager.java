@@ -164,8 +164,8 @@ public class Audio66954_PlaylistManager extends IntentService
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				store.read(this, pFilename);
-				// A cancelled or failed read that does not throw leaves the status as the caller
-				// set it, normally LOADING.
+				// A cancelled read leaves the status as the caller set it, normally LOADING; a
+				// failed read that does not throw sets ERROR_LOADING.
 				if (!store.isCancelled() && !store.isFailed())
 				{
 					// With the default maximum of 86,400,000 ms, a file written 25 hours ago has
@@ -184,6 +184,10 @@ public class Audio66954_PlaylistManager extends IntentService
 						playlist = store.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (store.isFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException pEx)
@@ -466,7 +470,7 @@ public class Audio66954_PlaylistManager extends IntentService
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING from
-						// loadPlaylist, or LOADING when the read failed without throwing.
+						// loadPlaylist.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						this.sendBroadcast(broadcast);
@@ -528,6 +532,7 @@ public class Audio66954_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, soughtPlaylist.getId());
+						return;
 					}
 					else if (soughtPlaylist != null)
 					{

@@ -174,8 +174,8 @@ public class Audio66956_PlaylistManager extends IntentService
                 // Taken before reading, so a slow read does not push a file past the age limit.
                 final long now = System.currentTimeMillis();
                 store.read(this, filename);
-                // A read that is cancelled or reports failure without throwing sets no status
-                // here; the caller's LOADING remains.
+                // A cancelled read sets no status here and the caller's LOADING remains; one that
+                // reports failure without throwing sets ERROR_LOADING.
                 if (!store.isCancelled() && !store.isFailed())
                 {
                     // For the default limit of 86,400,000 ms, a timestamp 30 hours old gives an
@@ -194,6 +194,10 @@ public class Audio66956_PlaylistManager extends IntentService
                         playlist = store.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (store.isFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException ex)
@@ -471,8 +475,8 @@ public class Audio66956_PlaylistManager extends IntentService
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the read failed without an exception.
+                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         this.sendBroadcast(broadcast);
@@ -534,6 +538,7 @@ public class Audio66956_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, soughtPlaylist.getId());
+                        return;
                     }
                     else if (soughtPlaylist != null)
                     {

@@ -51,8 +51,8 @@ private volatile boolean cancelled;
   
   /**
    * Returns null whenever no playlist was read, and the status tells why: STALE, NOT_FOUND or
-   * ERROR_LOADING. After cancellation or failure inside open, null comes back and the status is
-   * left as it was.
+   * ERROR_LOADING. After cancellation inside open, null comes back and the status is left as it
+   * was; after a failure inside open, it is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     
@@ -70,6 +70,9 @@ private volatile boolean cancelled;
         if (playlistFile                   .isCancelled() ||
             playlistFile                   .hasFailed()) {
           // nothing further due to cancellation or failure
+          if (playlistFile                 .hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+            }
           }
         else {
           // This is the file's age, not a timestamp. With the default maximum of 86400000 ms, a
@@ -335,6 +338,7 @@ private volatile boolean cancelled;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.getId());
           expanded                               = null;
+          return;
           }
         else if (playlist                       != null) {
           final Resources        resources    = getResources();

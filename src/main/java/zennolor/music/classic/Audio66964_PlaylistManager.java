@@ -43,8 +43,8 @@ public class Audio66964_PlaylistManager extends IntentService
 
    /**
     * Returns the stored playlist only when it loaded and is fresh, and null otherwise, with the
-    * reason left in status. When storage reports cancelled or failed without throwing, status
-    * stays as the caller set it.
+    * reason left in status. When storage reports cancelled without throwing, status stays as
+    * the caller set it; when it reports failed, status is ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
    {
@@ -76,6 +76,10 @@ public class Audio66964_PlaylistManager extends IntentService
                   playlist = storage.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
+            }
+            else if (storage.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (final FileNotFoundException e0)
@@ -345,6 +349,7 @@ public class Audio66964_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, origPlaylist.getId());
+                  return;
                }
                else if (origPlaylist != null)
                {

@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * entry with an empty path is left untouched but still returns true.
 	 */
 	public final boolean deleteAudio(final String fromFile) {
-		if (cache == null || fromFile == null || fromFile.length() <= 0 || !NetworkUtil.isConnected())
+		if (cache == null || fromFile == null || fromFile.length() <= 0)
 			return false;
 		if (!cache.isCached(fromFile))
 			return false;

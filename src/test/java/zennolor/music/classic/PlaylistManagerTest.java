@@ -11,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -185,6 +186,15 @@ public class PlaylistManagerTest {
 		assertBroadcast("PLAYLIST_NOT_LOADED", "STALE", lastBroadcast());
 		assertNull(current());
 
+		// A file that holds no playlist: storage fails without throwing.
+		try (ObjectOutputStream out = new ObjectOutputStream(ServiceHost.app().openFileOutput("notes.dat", 0))) {
+			out.writeObject("not a playlist");
+		}
+		load("notes.dat");
+		assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING", lastBroadcast());
+		assertEquals(PlaylistStatus.ERROR_LOADING,
+				staticMethod(PlaylistStatus.class, ContextWrapper.class).invoke(null, ServiceHost.app()));
+
 		host.deliver(manager, request("LOAD"));
 		assertBroadcast("ERROR", "ERROR_LOADING", lastBroadcast());
 		load("");
@@ -241,9 +251,10 @@ public class PlaylistManagerTest {
 		assertBroadcast("ERROR", "CANCELLED_LOADING", lastBroadcast());
 		int before = shadowOf(ServiceHost.app()).getBroadcastIntents().size();
 		host.deliver(manager, request("EXPAND"));
-		// The managers go on to report ERROR_EXPANDING too, since no expander ran.
-		assertBroadcast("ERROR", "CANCELLED_EXPANDING",
-				shadowOf(ServiceHost.app()).getBroadcastIntents().get(before));
+		assertEquals(before + 1, shadowOf(ServiceHost.app()).getBroadcastIntents().size());
+		assertBroadcast("ERROR", "CANCELLED_EXPANDING", lastBroadcast());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING,
+				staticMethod(PlaylistStatus.class, ContextWrapper.class).invoke(null, ServiceHost.app()));
 	}
 
 	@Test
