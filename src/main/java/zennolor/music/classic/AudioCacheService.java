@@ -19,9 +19,9 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements CacheStore {
 	private final Handler handler = new Handler();
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	CacheListener listener;
 	/**
 	 * Replaced wholesale when a load completes and set to null in onDestroy, so every forwarding
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("sampledev.music.classic.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("sampledev.music.classic.FileDownloader.broadcast.ERROR");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
-	    	downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+	    	downloaderReceiver = new FileDownloaderReceiver(this);
 	    	if (downloaderReceiver != null)
 	    		registerAppReceiver(downloaderReceiver, filter);
 		}
@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("sampledev.music.classic.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("sampledev.music.classic.AudioCacheSaver.broadcast.ERROR");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
-	    	saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+	    	saverReceiver = new AudioCacheSaverReceiver(this);
 	    	if (saverReceiver != null) {
 	    		registerAppReceiver(saverReceiver, filter);
 	    		saving = false;
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("sampledev.music.classic.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("sampledev.music.classic.AudioCacheLoader.broadcast.ERROR");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
-	    	loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+	    	loaderReceiver = new AudioCacheLoaderReceiver(this);
 	    	if (loaderReceiver != null) {
 	    		registerAppReceiver(loaderReceiver, filter);
 	    		loading = false;
@@ -483,5 +483,168 @@ public class AudioCacheService extends Service implements CacheStore {
 	    	this.deleteAudio(fromFile);
         }
         return START_NOT_STICKY;
+	}
+
+	/**
+	 * Maps FileDownloader broadcasts onto cache statuses. A result with an empty name, or for an entry
+	 * the current map does not contain, is dropped; this covers a map replaced by a load while a
+	 * download was running.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("sampledev.music.classic.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromFile = intent.getStringExtra("sampledev.music.classic.extra.FROM_URI");
+				if (fromFile == null || fromFile.length() <= 0)
+					return;
+				if (!service.cache.contains(fromFile))
+					return;
+				String path = intent.getStringExtra("sampledev.music.classic.extra.TO_PATH");
+				service.cache.setStatus(fromFile, CacheStatus.DOWNLOADING);
+				service.broadcastDownloading(fromFile, path);
+			}
+			// A plain if rather than else-if; the actions are distinct, so at most one branch runs per
+			// broadcast.
+			if ("sampledev.music.classic.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromFile = intent.getStringExtra("sampledev.music.classic.extra.FROM_URI");
+				if (fromFile == null || fromFile.length() <= 0)
+					return;
+				if (!service.cache.contains(fromFile))
+					return;
+				String path = intent.getStringExtra("sampledev.music.classic.extra.TO_PATH");
+				service.cache.setDownloaded(fromFile, true);
+				service.cache.setStatus(fromFile, CacheStatus.DOWNLOADED);
+				boolean isAutoplay = intent.getBooleanExtra("sampledev.music.classic.extra.AUTOPLAY", false);
+				service.broadcastDownloaded(fromFile, path, isAutoplay);
+			} else if ("sampledev.music.classic.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromFile = intent.getStringExtra("sampledev.music.classic.extra.FROM_URI");
+				if (fromFile == null || fromFile.length() <= 0)
+					return;
+				if (!service.cache.contains(fromFile))
+					return;
+				// A cancelled download only updates the status; no broadcast is sent from here.
+				service.cache.setStatus(fromFile, CacheStatus.CANCELLED);
+			} else if ("sampledev.music.classic.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromFile = intent.getStringExtra("sampledev.music.classic.extra.FROM_URI");
+				if (fromFile == null || fromFile.length() <= 0)
+					return;
+				if (!service.cache.contains(fromFile))
+					return;
+				service.cache.setStatus(fromFile, CacheStatus.ERROR);
+				String errorMessage = intent.getStringExtra("sampledev.music.classic.extra.ERROR_MESSAGE");
+				if (errorMessage != null && errorMessage.length() > 0)
+					service.broadcastErrorMessage(fromFile, errorMessage);
+				else
+					service.broadcastError();
+			}
+		}
+	}
+
+	/**
+	 * Handles AudioCacheSaver results that match savingFile. SAVED, CANCELLED and ERROR all end the
+	 * save and then load any queued file, so a switch requested through loadOrQueue goes ahead even
+	 * when the save failed.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("sampledev.music.classic.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String fileName = intent.getStringExtra("sampledev.music.classic.extra.FILENAME");
+				if (fileName == null || !fileName.equals(service.savingFile))
+					return;
+				service.broadcastSaved(fileName);
+				service.saving = false;
+				service.savingFile = "";
+				if (service.queuedFile != null && service.queuedFile.length() > 0) {
+					service.loadCache(service.queuedFile);
+					service.queuedFile = "";
+				}
+			} else if ("sampledev.music.classic.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("sampledev.music.classic.extra.FILENAME");
+				if (fileName == null || !fileName.equals(service.savingFile))
+					return;
+				service.broadcastCancelled(fileName);
+				service.saving = false;
+				service.savingFile = "";
+				if (service.queuedFile != null && service.queuedFile.length() > 0) {
+					service.loadCache(service.queuedFile);
+					service.queuedFile = "";
+				}
+			} else if ("sampledev.music.classic.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("sampledev.music.classic.extra.FILENAME");
+				if (fileName == null || !fileName.equals(service.savingFile))
+					return;
+				service.broadcastError();
+				service.saving = false;
+				service.savingFile = "";
+				if (service.queuedFile != null && service.queuedFile.length() > 0) {
+					service.loadCache(service.queuedFile);
+					service.queuedFile = "";
+				}
+			}
+		}
+	}
+
+	/**
+	 * Applies AudioCacheLoader results. Every branch drops a name that differs from loadingFile, so
+	 * stale or repeated results change nothing.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("sampledev.music.classic.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String fileName = intent.getStringExtra("sampledev.music.classic.extra.FILENAME");
+				if (fileName == null || !fileName.equals(service.loadingFile))
+					return;
+				// The loaded map replaces the current cache and gets its listener before LOADED is
+				// broadcast, so receivers of LOADED see the new map.
+				service.cacheFileName = fileName;
+				service.cache = (AudioCacheMap)intent.<AudioCacheMap>getParcelableExtra("sampledev.music.classic.extra.AUDIO_CACHE");
+				if (fileName.equals(service.queuedFile))
+					service.queuedFile = "";
+				service.cache.setListener(new CacheUpdateListener(this));
+				service.broadcastLoaded(fileName);
+				service.loading = false;
+				service.loadingFile = "";
+			} else if ("sampledev.music.classic.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("sampledev.music.classic.extra.FILENAME");
+				if (fileName == null || !fileName.equals(service.loadingFile))
+					return;
+				service.broadcastCancelled(fileName);
+				service.loading = false;
+				service.loadingFile = "";
+			} else if ("sampledev.music.classic.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("sampledev.music.classic.extra.FILENAME");
+				if (fileName == null || !fileName.equals(service.loadingFile))
+					return;
+				service.broadcastError();
+				service.loading = false;
+				service.loadingFile = "";
+			}
+		}
 	}
 }

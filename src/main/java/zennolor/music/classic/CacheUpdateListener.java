@@ -5,7 +5,7 @@ package zennolor.music.classic;
  * receiver.
  */
 public class CacheUpdateListener extends ServiceCacheListener {
-	public CacheUpdateListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public CacheUpdateListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }
