@@ -152,7 +152,7 @@ public class Audio66929_PlaylistManager extends IntentService {
 					Playlist compressed = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError( (String)null, uncompressed.getId());
+						broadcastError(null, uncompressed.getId());
 						return;
 					} else if (uncompressed != null) {
 						//Expand the playlist.
@@ -180,7 +180,7 @@ public class Audio66929_PlaylistManager extends IntentService {
 					// published.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError( (String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (compressed != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (compressed != null) {
@@ -199,11 +199,11 @@ public class Audio66929_PlaylistManager extends IntentService {
 							savePlaylist(compressed, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -150,7 +150,7 @@ public class Audio66931_PlaylistManager extends IntentService {
 					Playlist compressed = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError( (String)null, uncompressed.getId());
+						broadcastError(null, uncompressed.getId());
 						return;
 					} else if (uncompressed != null) {
 						//Expand the playlist.
@@ -177,7 +177,7 @@ public class Audio66931_PlaylistManager extends IntentService {
 					// yields CANCELLED_EXPANDING and nothing is published.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError( (String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (compressed != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (compressed != null) {
@@ -196,11 +196,11 @@ public class Audio66931_PlaylistManager extends IntentService {
 							savePlaylist(compressed, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				// The loaded map replaces the current cache and gets its listener before LOADED is
 				// broadcast, so receivers of LOADED see the new map.
 				service.cacheFileName = fileName;
-				service.cache = (AudioCacheMap)intent.<AudioCacheMap>getParcelableExtra("sampledev.music.classic.extra.AUDIO_CACHE");
+				service.cache = intent.<AudioCacheMap>getParcelableExtra("sampledev.music.classic.extra.AUDIO_CACHE");
 				if (fileName.equals(service.queuedFile))
 					service.queuedFile = "";
 				service.cache.setListener(new CacheUpdateListener(this));
