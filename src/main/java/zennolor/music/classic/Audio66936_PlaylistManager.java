@@ -214,8 +214,6 @@ public class Audio66936_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
-
-                        playlist = null;
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();

@@ -294,8 +294,6 @@ public class Audio66954_PlaylistManager extends IntentService
 	 */
 	private void setStatus(final PlaylistStatus pStatus)
 	{
-		String statusString;
-
 		// store the current status within this object and also store it in the
 		// SharedPreferences so that it can be accessed from outside this class
 		status = pStatus;
@@ -307,8 +305,7 @@ public class Audio66954_PlaylistManager extends IntentService
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				statusString = pStatus.name();
-				editor.putString("STATUS", statusString);
+				editor.putString("STATUS", pStatus.name());
 				editor.commit();
 			}
 		}

@@ -301,8 +301,6 @@ public class Audio66956_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus pStatus)
     {
-        String statusString;
-
         // store the current status within this object and also store it in the
         // SharedPreferences so that it can be accessed from outside this class
         status = pStatus;
@@ -314,8 +312,7 @@ public class Audio66956_PlaylistManager extends IntentService
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                statusString = pStatus.name();
-                editor.putString("STATUS", statusString);
+                editor.putString("STATUS", pStatus.name());
                 editor.commit();
             }
         }

@@ -337,7 +337,6 @@ private volatile boolean cancelled;
         if   (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.getId());
-          expanded                               = null;
           return;
           }
         else if (playlist                       != null) {

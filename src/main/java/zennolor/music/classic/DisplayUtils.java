@@ -23,7 +23,6 @@ public final class DisplayUtils {
                 display.getMetrics(dm);
             } else {
                 Resources resorces = context.getResources();
-                dm = new DisplayMetrics();
                 // Null resources leave a zero height, which counts as true.
                 if (resorces != null)
                     dm = resorces.getDisplayMetrics();
