@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -191,7 +192,7 @@ public class Audio66847_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String file = intent.getStringExtra("zennolor.music.classic.PlaylistManager.extra.FILENAME");
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. Pass 0 or less to accept any age.
-                long max_age = intent.getLongExtra("zennolor.music.classic.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long max_age = intent.getLongExtra("zennolor.music.classic.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (file == null || "".equals(file)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(file, null);

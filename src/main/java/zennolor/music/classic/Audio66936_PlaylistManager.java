@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio66936_PlaylistManager extends IntentService {
     private static final String K_SAVE_AFTER_EXPANDING = "exampledev.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // One day
-    private static final long K_DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long K_DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static, so it outlives the service instance. It is replaced only after a successful load or

@@ -1,6 +1,7 @@
 package zennolor.music.classic;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -218,7 +219,7 @@ public class Audio66954_PlaylistManager extends IntentService
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = pContextWrapper
 				.getSharedPreferences(
-						Audio66954_PlaylistManager.CLASSNAME, 0);
+						Audio66954_PlaylistManager.CLASSNAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			final String statusString =
@@ -299,7 +300,7 @@ public class Audio66954_PlaylistManager extends IntentService
 		status = pStatus;
 		final SharedPreferences prefs = this
 				.getSharedPreferences(
-						Audio66954_PlaylistManager.CLASSNAME, 0);
+						Audio66954_PlaylistManager.CLASSNAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();

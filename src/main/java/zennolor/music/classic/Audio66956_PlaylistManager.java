@@ -1,6 +1,7 @@
 package zennolor.music.classic;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -226,7 +227,7 @@ public class Audio66956_PlaylistManager extends IntentService
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = pContextWrapper
                 .getSharedPreferences(
-                        Audio66956_PlaylistManager.CLASSNAME, 0);
+                        Audio66956_PlaylistManager.CLASSNAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
         {
             final String statusString =
@@ -306,7 +307,7 @@ public class Audio66956_PlaylistManager extends IntentService
         status = pStatus;
         final SharedPreferences prefs = this
                 .getSharedPreferences(
-                        Audio66956_PlaylistManager.CLASSNAME, 0);
+                        Audio66956_PlaylistManager.CLASSNAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();

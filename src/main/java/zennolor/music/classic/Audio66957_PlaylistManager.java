@@ -1,10 +1,12 @@
 package zennolor.music.classic;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,7 +120,7 @@ private volatile boolean cancelled;
     
     SharedPreferences     opts = null;  
                           // Must match the preference name and key used in setStatus.
-                          opts = context.getSharedPreferences("samplestudio.music.classic.Audio66957.PlaylistManager", 0);
+                          opts = context.getSharedPreferences("samplestudio.music.classic.Audio66957.PlaylistManager", Context.MODE_PRIVATE);
     if                   (opts != null  &&
         opts.contains("STATUS")) {
       status                   = PlaylistStatus.valueOf(opts.getString ("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -178,7 +180,7 @@ private volatile boolean cancelled;
     
                 this.status                            = status;
     
-    final SharedPreferences     opts                   = getSharedPreferences("samplestudio.music.classic.Audio66957.PlaylistManager", 0);
+    final SharedPreferences     opts                   = getSharedPreferences("samplestudio.music.classic.Audio66957.PlaylistManager", Context.MODE_PRIVATE);
     if                         (opts                  != null) {
       final SharedPreferences.Editor editor            = opts.edit();
                     if         (editor                != null) {
@@ -274,7 +276,7 @@ private volatile boolean cancelled;
     if      ("samplestudio.music.classic.Audio66957.PlaylistManager.action.LOAD"        .equals(action)) {   setStatus(PlaylistStatus.LOADING);
       final    String             filename     = intent.getStringExtra("samplestudio.music.classic.PlaylistManager.extra.FILENAME");
       // Defaults to one day (86400000 ms) when the extra is absent.
-      final    long               maxAge       = intent.getLongExtra  ("samplestudio.music.classic.PlaylistManager.extra.MAX_AGE_MILLISECS",    86400000L);
+      final    long               maxAge       = intent.getLongExtra  ("samplestudio.music.classic.PlaylistManager.extra.MAX_AGE_MILLISECS",    DateUtils.DAY_IN_MILLIS);
       if   (filename                  == null  ||
             ""                                    .equals(filename   )) {
                                                   setStatus(PlaylistStatus.ERROR_LOADING); 

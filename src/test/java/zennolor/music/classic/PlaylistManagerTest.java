@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
@@ -187,7 +188,7 @@ public class PlaylistManagerTest {
 		assertNull(current());
 
 		// A file that holds no playlist: storage fails without throwing.
-		try (ObjectOutputStream out = new ObjectOutputStream(ServiceHost.app().openFileOutput("notes.dat", 0))) {
+		try (ObjectOutputStream out = new ObjectOutputStream(ServiceHost.app().openFileOutput("notes.dat", Context.MODE_PRIVATE))) {
 			out.writeObject("not a playlist");
 		}
 		load("notes.dat");
@@ -279,7 +280,7 @@ public class PlaylistManagerTest {
 		boolean[][] answers = { { false, true, false }, { true, true, true }, { false, false, true },
 				{ false, false, false } };
 		for (int i = 0; i < stored.length; i++) {
-			context.getSharedPreferences(preferences, 0).edit().putString("STATUS", stored[i]).commit();
+			context.getSharedPreferences(preferences, Context.MODE_PRIVATE).edit().putString("STATUS", stored[i]).commit();
 			assertEquals(stored[i], answers[i][0], expanding.invoke(null, context));
 			assertEquals(stored[i], answers[i][1], loading.invoke(null, context));
 			assertEquals(stored[i], answers[i][2], saving.invoke(null, context));

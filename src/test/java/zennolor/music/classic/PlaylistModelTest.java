@@ -46,7 +46,7 @@ public class PlaylistModelTest {
 
 	@Test
 	public void loadingAFileThatHoldsNoPlaylistFailsWithoutThrowing() throws IOException {
-		ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("text.dat", 0));
+		ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("text.dat", Context.MODE_PRIVATE));
 		out.writeObject("not a playlist");
 		out.close();
 		PlaylistStorage storage = new PlaylistStorage();
@@ -57,7 +57,7 @@ public class PlaylistModelTest {
 
 	@Test
 	public void unreadableAndMissingFilesThrow() throws IOException {
-		OutputStream out = context.openFileOutput("garbage.dat", 0);
+		OutputStream out = context.openFileOutput("garbage.dat", Context.MODE_PRIVATE);
 		out.write(new byte[] { 1, 2, 3, 4, 5 });
 		out.close();
 		PlaylistStorage storage = new PlaylistStorage();
