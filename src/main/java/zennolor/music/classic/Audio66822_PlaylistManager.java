@@ -144,8 +144,8 @@ public class Audio66822_PlaylistManager extends IntentService {
             } catch (FileNotFoundException fnfe) {
                 // No saved playlist.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe1) {
-                ioe1.printStackTrace();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

@@ -442,7 +442,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 		String playlistFilename;			// Name of file to load or save.
 		int filesResId;						// String array resource ID for files.
 		int titlesResId;					// String array resource ID for titles.
-		int ownersResId;					// String array resource ID for descriptions.
+		int descriptionsResId;				// String array resource ID for descriptions.
 		int typesResId;						// String array resource ID for track types.
 		boolean save = false;				// Whether to save after expanding.
 		Resources resources;				// For getting resources.
@@ -533,7 +533,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 					// array extras must be supplied for getStringArray to succeed.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					ownersResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving needs the flag and a non-empty name. A null name passes this test,
@@ -553,7 +553,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 								if (expander != null) {
 									String[] filesArray = resources.getStringArray(filesResId);
 									String[] titlesArray = resources.getStringArray(titlesResId);
-									String[] ownersArray = resources.getStringArray(ownersResId);
+									String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 									String[] typesArray = resources.getStringArray(typesResId);
 									// The stub's entries, titles, descriptions and track types are
 									// supplied before the four resource arrays, in that order.
@@ -561,7 +561,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 											.with(stubPlaylist.getTitles())
 											.with(stubPlaylist.getDescriptions())
 											.with(stubPlaylist.getTrackTypes())
-											.with(filesArray, titlesArray, ownersArray, typesArray)
+											.with(filesArray, titlesArray, descriptionsArray, typesArray)
 											.build();
 								}
 							}

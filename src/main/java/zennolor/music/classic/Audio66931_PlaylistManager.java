@@ -106,25 +106,25 @@ public class Audio66931_PlaylistManager extends IntentService {
 							//Update playlist State.
 							if (playlist != null) {
 								//Send message back to calling activity that we have loaded a new playlist.
-								Intent copy = new Intent();
-								copy.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-								copy.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before sendBroadcast so receivers calling getCurrentPlaylist
 								// get the new playlist.
 								currentPlaylist = playlist; //Publish it!
-								copy.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(copy);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								sendBroadcast(broadcast);
 							}
 						} else {
 							//Send message back to calling activity that the playlist could not be found.
-							Intent copy = new Intent();
-							copy.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-							copy.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Holds the status set by loadPlaylist, such as STALE, NOT_FOUND or
 							// ERROR_LOADING, so the receiver can tell the cause.
-							copy.putExtra(EXTRA_STATUS, status.name());
-							copy.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(copy);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -133,9 +133,9 @@ public class Audio66931_PlaylistManager extends IntentService {
 				final String playlistId;
 				// A local snapshot, so a setCurrentPlaylist call during expansion cannot swap the
 				// playlist being expanded.
-				final Playlist uncompressed = currentPlaylist;
-				if (uncompressed != null) {
-					playlistId = uncompressed.getId();
+				final Playlist stub = currentPlaylist;
+				if (stub != null) {
+					playlistId = stub.getId();
 					// Missing ids default to 0, which is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it. All four must be
 					// supplied.
@@ -147,27 +147,27 @@ public class Audio66931_PlaylistManager extends IntentService {
 					// A null filename gets through here. savePlaylist rejects it and reports
 					// ERROR_SAVING after the EXPANDED broadcast.
 					final boolean saveToFile = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					Playlist compressed = null;
+					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, uncompressed.getId());
+						broadcastError(null, stub.getId());
 						return;
-					} else if (uncompressed != null) {
+					} else if (stub != null) {
 						//Expand the playlist.
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(uncompressed.getId(), uncompressed.getName());
+							expander = new PlaylistExpander(stub.getId(), stub.getName());
 							if (expander != null) {
 								String[] files = res.getStringArray(files_res_id);
 								String[] titles = res.getStringArray(titles_res_id);
 								String[] descriptions = res.getStringArray(desc_res_id);
 								String[] types = res.getStringArray(track_types_res_id);
-								compressed = 
+								expanded = 
 									expander.
-										from(uncompressed.getTracks()).
-										with(uncompressed.getTitle()).
-										with(uncompressed.getDescription()).
-										with(uncompressed.getType()).
+										from(stub.getTracks()).
+										with(stub.getTitle()).
+										with(stub.getDescription()).
+										with(stub.getType()).
 										withResources(files, titles, descriptions, types).
 											build();
 							}
@@ -178,22 +178,22 @@ public class Audio66931_PlaylistManager extends IntentService {
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (compressed != null) {
+					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (compressed != null) {
+						if (expanded != null) {
 							//Send message back to calling activity that we have expanded a playlist.
-							Intent copy = new Intent();
-							copy.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							copy.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers read the expanded playlist.
-							currentPlaylist = compressed; //Publish it.
-							copy.putExtra(EXTRA_PLAYLIST_ID, compressed.getId());
-							sendBroadcast(copy);
+							currentPlaylist = expanded; //Publish it.
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.getId());
+							sendBroadcast(broadcast);
 						}
 						// Comes after the EXPANDED broadcast, so the save result arrives as a
 						// separate SAVED or error broadcast.
 						if (saveToFile)
-							savePlaylist(compressed, filename);
+							savePlaylist(expanded, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
@@ -228,11 +228,11 @@ public class Audio66931_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 
 				//Send message back to calling activity that we have saved the playlist.
-				Intent copy = new Intent();
-				copy.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-				copy.addCategory(Intent.CATEGORY_DEFAULT);
-				copy.putExtra(EXTRA_FILENAME, filename);
-				sendBroadcast(copy);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				sendBroadcast(broadcast);
 				// Skips the error reporting below, which all other paths reach.
 				return;
 			} catch (IOException e) {
@@ -304,15 +304,15 @@ public class Audio66931_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(final String filename, final String playlistid) {
 		//Send message back to calling activity that an error has occurred.
-		Intent copy = new Intent();
-		copy.setAction(BROADCAST_ACTION_ERROR);
-		copy.addCategory(Intent.CATEGORY_DEFAULT);
-		copy.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ACTION_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-		    copy.putExtra(EXTRA_FILENAME, filename);
+		    broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistid != null)
-		    copy.putExtra(EXTRA_PLAYLIST_ID, playlistid);
-		sendBroadcast(copy);
+		    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistid);
+		sendBroadcast(broadcast);
 	}
 	
 	

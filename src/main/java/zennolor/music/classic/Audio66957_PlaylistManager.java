@@ -66,7 +66,7 @@ private volatile boolean cancelled;
       try {
         
         long               now            = System.currentTimeMillis();
-        long               fileModified;
+        long               age;
             
                               playlistFile.open(this, filename);
         if (playlistFile                   .isCancelled() ||
@@ -77,13 +77,12 @@ private volatile boolean cancelled;
             }
           }
         else {
-          // This is the file's age, not a timestamp. With the default maximum of 86400000 ms, a
-          // file written 25 hours ago gives 90000000 and is STALE. A negative age, meaning a
-          // modification time in the future, also counts as STALE. A maximum of zero or less skips
-          // the age check.
-          fileModified                             = now - playlistFile.timestamp;
+          // With the default maximum of 86400000 ms, a file written 25 hours ago gives 90000000 and
+          // is STALE. A negative age, meaning a modification time in the future, also counts as
+          // STALE. A maximum of zero or less skips the age check.
+          age                                      = now - playlistFile.timestamp;
           if (maxAgeMillisecs                    > 0   && 
-             (fileModified  < 0  || fileModified > maxAgeMillisecs )) {
+             (age  < 0  || age > maxAgeMillisecs )) {
             setStatus(PlaylistStatus.STALE);
             }
           else {
@@ -328,7 +327,7 @@ private volatile boolean cancelled;
         // Resources.NotFoundException for 0 or for any other ID that is not one.
         final int                filesId      = intent.getIntExtra("samplestudio.music.classic.PlaylistManager.extra.FILES_RES_ID",             0);
         final int                titlesId     = intent.getIntExtra("samplestudio.music.classic.PlaylistManager.extra.TITLES_RES_ID",            0);
-        final int                descriptsId  = intent.getIntExtra("samplestudio.music.classic.PlaylistManager.extra.DESCRIPTIONS_RES_ID",     0);        
+        final int                descriptionsId = intent.getIntExtra("samplestudio.music.classic.PlaylistManager.extra.DESCRIPTIONS_RES_ID",     0);        
         final int                trackTypesId = intent.getIntExtra("samplestudio.music.classic.PlaylistManager.extra.TRACK_TYPES_RES_ID",       0);
         final String             filename     = intent.getStringExtra("samplestudio.music.classic.PlaylistManager.extra.FILENAME");
         // A null filename still passes the emptiness test here. savePlaylist then rejects it and
@@ -349,7 +348,7 @@ private volatile boolean cancelled;
             if (playlistExpansion               != null) {
               final String[]     files        = resources.getStringArray(filesId     );
               final String[]     titles       = resources.getStringArray(titlesId    );
-              final String[]     descriptions = resources.getStringArray(descriptsId );
+              final String[]     descriptions = resources.getStringArray(descriptionsId);
               final String[]     trackTypes   = resources.getStringArray(trackTypesId);
               expanded                           =
                                                   playlistExpansion                                          .

@@ -82,13 +82,13 @@ public class Audio66964_PlaylistManager extends IntentService
                setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
-         catch (final FileNotFoundException e0)
+         catch (final FileNotFoundException e)
          {
             setStatus(PlaylistStatus.NOT_FOUND);
          }
-         catch (final IOException e1)
+         catch (final IOException e)
          {
-            e1.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
@@ -141,17 +141,17 @@ public class Audio66964_PlaylistManager extends IntentService
             storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
-            final Intent localIntent = new Intent();
-            localIntent.setAction("zennolor.music.classic.Audio66964.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra("zennolor.music.classic.PlaylistManager.extra.FILENAME", filename);
-            sendBroadcast(localIntent);
+            final Intent broadcast = new Intent();
+            broadcast.setAction("zennolor.music.classic.Audio66964.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("zennolor.music.classic.PlaylistManager.extra.FILENAME", filename);
+            sendBroadcast(broadcast);
 
             return;
          }
-         catch (final IOException e0)
+         catch (final IOException e)
          {
-            e0.printStackTrace();
+            e.printStackTrace();
          }
       }
 
@@ -186,24 +186,24 @@ public class Audio66964_PlaylistManager extends IntentService
 
    private void broadcastError(String filename, String playlistId)
    {
-      final Intent localIntent = new Intent();
-      localIntent.setAction("zennolor.music.classic.Audio66964.PlaylistManager.broadcast.ERROR");
-      localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      final Intent broadcast = new Intent();
+      broadcast.setAction("zennolor.music.classic.Audio66964.PlaylistManager.broadcast.ERROR");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       // Carries the status current at the time of the call, so callers must set the error status
       // before calling this.
-      localIntent.putExtra("zennolor.music.classic.PlaylistManager.extra.STATUS", status.name());
+      broadcast.putExtra("zennolor.music.classic.PlaylistManager.extra.STATUS", status.name());
 
       if (filename != null)
       {
-         localIntent.putExtra("zennolor.music.classic.PlaylistManager.extra.FILENAME", filename);
+         broadcast.putExtra("zennolor.music.classic.PlaylistManager.extra.FILENAME", filename);
       }
 
       if (playlistId != null)
       {
-         localIntent.putExtra("zennolor.music.classic.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+         broadcast.putExtra("zennolor.music.classic.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      sendBroadcast(localIntent);
+      sendBroadcast(broadcast);
    }
 
 
@@ -286,27 +286,27 @@ public class Audio66964_PlaylistManager extends IntentService
                   {
                      if (playlist != null)
                      {
-                        final Intent localIntent = new Intent();
-                        localIntent.setAction("zennolor.music.classic.Audio66964.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("zennolor.music.classic.Audio66964.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Assigned before the broadcast so receivers that call getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = playlist;
-                        localIntent.putExtra("zennolor.music.classic.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(localIntent);
+                        broadcast.putExtra("zennolor.music.classic.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
                      }
                   }
                   else
                   {
                      // Covers STALE, NOT_FOUND and ERROR_LOADING, and also a load that failed
                      // without throwing. The STATUS extra tells receivers which.
-                     final Intent localIntent = new Intent();
-                     localIntent.setAction("zennolor.music.classic.Audio66964.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     localIntent.putExtra("zennolor.music.classic.PlaylistManager.extra.STATUS", status.name());
-                     localIntent.putExtra("zennolor.music.classic.PlaylistManager.extra.FILENAME", filename);
-                     sendBroadcast(localIntent);
+                     final Intent broadcast = new Intent();
+                     broadcast.setAction("zennolor.music.classic.Audio66964.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                     broadcast.putExtra("zennolor.music.classic.PlaylistManager.extra.STATUS", status.name());
+                     broadcast.putExtra("zennolor.music.classic.PlaylistManager.extra.FILENAME", filename);
+                     sendBroadcast(broadcast);
                   }
                }
                else
@@ -391,14 +391,14 @@ public class Audio66964_PlaylistManager extends IntentService
 
                   if (playlist != null)
                   {
-                     final Intent localIntent = new Intent();
-                     localIntent.setAction("zennolor.music.classic.Audio66964.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     final Intent broadcast = new Intent();
+                     broadcast.setAction("zennolor.music.classic.Audio66964.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                      // As with LOAD, it is set before the broadcast.
                      currentPlaylist = playlist;
-                     localIntent.putExtra("zennolor.music.classic.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-                     sendBroadcast(localIntent);
+                     broadcast.putExtra("zennolor.music.classic.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                     sendBroadcast(broadcast);
                   }
 
                   // Saves the expanded playlist. The status moves on to SAVING and then to SAVED

@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder(this);
 	}
 

@@ -22,10 +22,10 @@ public final class DisplayUtils {
                         .getDefaultDisplay();
                 display.getMetrics(dm);
             } else {
-                Resources resorces = context.getResources();
+                Resources resources = context.getResources();
                 // Null resources leave a zero height, which counts as true.
-                if (resorces != null)
-                    dm = resorces.getDisplayMetrics();
+                if (resources != null)
+                    dm = resources.getDisplayMetrics();
             }
         }
 
