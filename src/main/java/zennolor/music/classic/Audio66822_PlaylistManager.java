@@ -122,13 +122,13 @@ public class Audio66822_PlaylistManager extends IntentService {
                 // request.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
                     // A maxAge of zero or less turns the age check off. A timestamp later than now
                     // gives a negative age and counts as stale. Example: with maxAge 86,400,000, a
                     // file saved 90,000,000 ms ago is STALE.
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        loadedPlaylist = storage.toPlaylist(this);
+                        loadedPlaylist = storage.getPlaylist(this);
 
                         // The playlist is probably loaded correctly. However,
                         // it may be unexpanded, but that's an entirely different
@@ -138,7 +138,7 @@ public class Audio66822_PlaylistManager extends IntentService {
                         // Playlist too old => STALE
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (storage.isFailed()) {
+                } else if (storage.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
@@ -388,7 +388,7 @@ public class Audio66822_PlaylistManager extends IntentService {
                                 // Stored in the field before building so that onStartCommand can
                                 // cancel it while build runs.
                                 expander = new PlaylistExpander(p.getId(),
-                                        p.getTitle());
+                                        p.getName());
                                 if (expander != null) {
                                     String[] files = resources
                                             .getStringArray(files_res_id);
@@ -398,8 +398,8 @@ public class Audio66822_PlaylistManager extends IntentService {
                                             .getStringArray(descriptions_res_id);
                                     String[] trackTypes = resources
                                             .getStringArray(tracktypes_res_id);
-                                    expandedPlaylist = expander.withTracks(p.getTracks()).with(p.getMode()).with(p.getOrder())
-                                            .with(p.getFlags())
+                                    expandedPlaylist = expander.withTracks(p.getTracks()).with(p.getOptions()).with(p.getOrder())
+                                            .with(p.getOptions())
                                             .withResources(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -120,13 +120,13 @@ public class Audio66828_PlaylistManager extends IntentService {
                 // toward age.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
                     // A maxAge of 0 or below disables staleness. A timestamp in the future gives a
                     // negative age, which counts as stale. Example: maxAge 86,400,000 against a
                     // file 90,000,000 ms old gives STALE.
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        loadedPlaylist = storage.toPlaylist(this);
+                        loadedPlaylist = storage.getPlaylist(this);
 
                         // The playlist is probably loaded correctly. However,
                         // it may be unexpanded, but that's an entirely different
@@ -136,7 +136,7 @@ public class Audio66828_PlaylistManager extends IntentService {
                         // Playlist too old => STALE
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (storage.isFailed()) {
+                } else if (storage.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
@@ -384,7 +384,7 @@ public class Audio66828_PlaylistManager extends IntentService {
                                 // Kept in the field before building so onStartCommand can cancel
                                 // it mid-build.
                                 expander = new PlaylistExpander(p.getId(),
-                                        p.getTitle());
+                                        p.getName());
                                 if (expander != null) {
                                     String[] files = resources
                                             .getStringArray(files_res_id);
@@ -394,8 +394,8 @@ public class Audio66828_PlaylistManager extends IntentService {
                                             .getStringArray(descriptions_res_id);
                                     String[] trackTypes = resources
                                             .getStringArray(tracktypes_res_id);
-                                    expandedPlaylist = expander.withTracks(p.getTracks()).with(p.getMode()).with(p.getOrder())
-                                            .with(p.getFlags())
+                                    expandedPlaylist = expander.withTracks(p.getTracks()).with(p.getOptions()).with(p.getOrder())
+                                            .with(p.getOptions())
                                             .withResources(files, titles, descriptions, trackTypes).build();
                                 }
                             }

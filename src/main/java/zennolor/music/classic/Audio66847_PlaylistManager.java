@@ -64,7 +64,7 @@ public class Audio66847_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.file.buildPlaylist(this);
+                        playlist = this.file.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -61,7 +61,7 @@ public class Audio66850_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.file.buildPlaylist(this);
+                        playlist = this.file.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -167,9 +167,9 @@ public class Audio66929_PlaylistManager extends IntentService {
 								expanded = 
 									expander.
 										from(stub.getTracks()).
-										with(stub.getTitle()).
+										with(stub.getName()).
 										with(stub.getDescription()).
-										with(stub.getType()).
+										with(stub.getCategory()).
 										withResources(files, titles, descriptions, types).
 											build();
 							}
@@ -260,7 +260,7 @@ public class Audio66929_PlaylistManager extends IntentService {
 	            // Taken before the read, so the age counts from when the request started.
 	            long now = System.currentTimeMillis();
 	            storage.load(this, filename);
-	            if (!storage.isCancelled() && !storage.hasError()) {
+	            if (!storage.isCancelled() && !storage.hasFailed()) {
 		            long age_ms = now - storage.timestamp;
 		            // With the default 86,400,000 ms, a file saved 90,000,000 ms ago is stale. A
 		            // negative age means the timestamp lies in the future, and it is treated as
@@ -269,10 +269,10 @@ public class Audio66929_PlaylistManager extends IntentService {
 		        	//It is too old.
 	            	setStatus(PlaylistStatus.STALE);
 		            } else {
-		            	loadedPlaylist = storage.readPlaylist(this);
+		            	loadedPlaylist = storage.getPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
 		            }
-	            } else if (storage.hasError()) {
+	            } else if (storage.hasFailed()) {
 		            setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException fnfe) {

@@ -165,9 +165,9 @@ public class Audio66931_PlaylistManager extends IntentService {
 								expanded = 
 									expander.
 										from(stub.getTracks()).
-										with(stub.getTitle()).
+										with(stub.getName()).
 										with(stub.getDescription()).
-										with(stub.getType()).
+										with(stub.getCategory()).
 										withResources(files, titles, descriptions, types).
 											build();
 							}
@@ -256,7 +256,7 @@ public class Audio66931_PlaylistManager extends IntentService {
 	            // Captured before the read, so the age is measured from the start of the request.
 	            long now = System.currentTimeMillis();
 	            storage.load(this, filename);
-	            if (!storage.isCancelled() && !storage.hasError()) {
+	            if (!storage.isCancelled() && !storage.hasFailed()) {
 		            long age_ms = now - storage.timestamp;
 		            // With the default 86,400,000 ms, a file written 90,000,000 ms ago is stale. A
 		            // negative age, meaning a timestamp in the future, also counts as stale.
@@ -264,10 +264,10 @@ public class Audio66931_PlaylistManager extends IntentService {
 		        	//It is too old.
 	            	setStatus(PlaylistStatus.STALE);
 		            } else {
-		            	loadedPlaylist = storage.readPlaylist(this);
+		            	loadedPlaylist = storage.getPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
 		            }
-	            } else if (storage.hasError()) {
+	            } else if (storage.hasFailed()) {
 		            setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException fnfe) {

@@ -229,7 +229,7 @@ public class Audio66936_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlist = expander
                                     .setDescription(playlist.getDescription())
-                                    .with(playlist.getGenre())
+                                    .with(playlist.getCategory())
                                     .with(playlist.getCreated())
                                     .with(playlist.getModified())
                                     .addTracks(files, titles, descriptions, trackTypes)
@@ -325,11 +325,11 @@ public class Audio66936_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // Will generate a FileNotFoundException if there is no such file
-                playlistStore.read(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                playlistStore.load(this, filename);
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // Don't process result
                     result = null;
-                    if (playlistStore.isFailed()) {
+                    if (playlistStore.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
@@ -360,7 +360,7 @@ public class Audio66936_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        // Stays true unless write returns, so a null playlist, a null or empty filename and an
+        // Stays true unless save returns, so a null playlist, a null or empty filename and an
         // IOException all end in ERROR_SAVING.
         boolean saveError = true;
 
@@ -372,7 +372,7 @@ public class Audio66936_PlaylistManager extends IntentService {
             playlistStore = new PlaylistStorage(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     saveError = false;
                     setStatus(PlaylistStatus.SAVED);
 

@@ -164,10 +164,10 @@ public class Audio66954_PlaylistManager extends IntentService
 				// The clock is read before the file is read, so time spent reading does not count
 				// toward the age.
 				final long now = System.currentTimeMillis();
-				store.read(this, pFilename);
+				store.load(this, pFilename);
 				// A cancelled read leaves the status as the caller set it, normally LOADING; a
 				// failed read that does not throw sets ERROR_LOADING.
-				if (!store.isCancelled() && !store.isFailed())
+				if (!store.isCancelled() && !store.hasFailed())
 				{
 					// With the default maximum of 86,400,000 ms, a file written 25 hours ago has
 					// an age of 90,000,000 ms and is STALE. One written 23 hours ago has an age of
@@ -182,11 +182,11 @@ public class Audio66954_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = store.toPlaylist(this);
+						playlist = store.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
-				else if (store.isFailed())
+				else if (store.hasFailed())
 				{
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -268,7 +268,7 @@ public class Audio66954_PlaylistManager extends IntentService
 			}
 			try
 			{
-				store.write(this, pFilename);
+				store.save(this, pFilename);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -540,7 +540,7 @@ public class Audio66954_PlaylistManager extends IntentService
 							expander =
 									new PlaylistExpander(
 											soughtPlaylist.getId(),
-											soughtPlaylist.getTitle());
+											soughtPlaylist.getName());
 							if (expander != null)
 							{
 								final String[] filesArray =

@@ -174,10 +174,10 @@ public class Audio66956_PlaylistManager extends IntentService
             {
                 // Taken before reading, so a slow read does not push a file past the age limit.
                 final long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 // A cancelled read sets no status here and the caller's LOADING remains; one that
                 // reports failure without throwing sets ERROR_LOADING.
-                if (!store.isCancelled() && !store.isFailed())
+                if (!store.isCancelled() && !store.hasFailed())
                 {
                     // For the default limit of 86,400,000 ms, a timestamp 30 hours old gives an
                     // age of 108,000,000 ms, which is STALE. A timestamp one minute in the future
@@ -192,11 +192,11 @@ public class Audio66956_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
-                else if (store.isFailed())
+                else if (store.hasFailed())
                 {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -276,7 +276,7 @@ public class Audio66956_PlaylistManager extends IntentService
             }
             try
             {
-                store.write(this, filename);
+                store.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -546,7 +546,7 @@ public class Audio66956_PlaylistManager extends IntentService
                             expander =
                                     new PlaylistExpander(
                                             soughtPlaylist.getId(),
-                                            soughtPlaylist.getTitle());
+                                            soughtPlaylist.getName());
                             if (expander != null)
                             {
                                 final String[] filesArray =

@@ -53,8 +53,8 @@ private volatile boolean cancelled;
   
   /**
    * Returns null whenever no playlist was read, and the status tells why: STALE, NOT_FOUND or
-   * ERROR_LOADING. After cancellation inside open, null comes back and the status is left as it
-   * was; after a failure inside open, it is ERROR_LOADING.
+   * ERROR_LOADING. After cancellation inside load, null comes back and the status is left as it
+   * was; after a failure inside load, it is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     
@@ -68,7 +68,7 @@ private volatile boolean cancelled;
         long               now            = System.currentTimeMillis();
         long               age;
             
-                              playlistFile.open(this, filename);
+                              playlistFile.load(this, filename);
         if (playlistFile                   .isCancelled() ||
             playlistFile                   .hasFailed()) {
           // nothing further due to cancellation or failure
@@ -86,7 +86,7 @@ private volatile boolean cancelled;
             setStatus(PlaylistStatus.STALE);
             }
           else {
-            playlist                               = playlistFile.readPlaylist(this);
+            playlist                               = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             }
           }

@@ -53,10 +53,6 @@ public class Playlist implements Serializable {
 		return name;
 	}
 
-	public String getTitle() {
-		return name;
-	}
-
 	public String getDescription() {
 		return description;
 	}
@@ -99,23 +95,7 @@ public class Playlist implements Serializable {
 		return category;
 	}
 
-	public int getGenre() {
-		return category;
-	}
-
-	public int getType() {
-		return category;
-	}
-
 	public long getOptions() {
-		return options;
-	}
-
-	public long getFlags() {
-		return options;
-	}
-
-	public long getMode() {
 		return options;
 	}
 

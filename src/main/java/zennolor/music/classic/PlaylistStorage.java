@@ -70,14 +70,6 @@ public class PlaylistStorage {
 			playlist = (Playlist) read;
 	}
 
-	public void read(Context context, String name) throws IOException {
-		load(context, name);
-	}
-
-	public void open(Context context, String name) throws IOException {
-		load(context, name);
-	}
-
 	/**
 	 * Writes the playlist to the private file name, replacing any file there.
 	 */
@@ -100,24 +92,8 @@ public class PlaylistStorage {
 		moveTo(CancelState.ENDED);
 	}
 
-	public void write(Context context, String name) throws IOException {
-		save(context, name);
-	}
-
 	public Playlist getPlaylist(Context context) {
 		return playlist;
-	}
-
-	public Playlist toPlaylist(Context context) {
-		return getPlaylist(context);
-	}
-
-	public Playlist buildPlaylist(Context context) {
-		return getPlaylist(context);
-	}
-
-	public Playlist readPlaylist(Context context) {
-		return getPlaylist(context);
 	}
 
 	/**
@@ -140,14 +116,6 @@ public class PlaylistStorage {
 
 	public boolean hasFailed() {
 		return state == CancelState.FAILED;
-	}
-
-	public boolean isFailed() {
-		return hasFailed();
-	}
-
-	public boolean hasError() {
-		return hasFailed();
 	}
 
 	public boolean isPending() {
