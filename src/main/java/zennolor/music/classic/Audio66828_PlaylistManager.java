@@ -394,9 +394,9 @@ public class Audio66828_PlaylistManager extends IntentService {
                                             .getStringArray(descriptions_res_id);
                                     String[] trackTypes = resources
                                             .getStringArray(tracktypes_res_id);
-                                    expandedPlaylist = expander.withTracks(p.getTracks()).with(p.getOptions()).with(p.getOrder())
-                                            .with(p.getOptions())
-                                            .withResources(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.withTracks(p.getTracks()).setOptions(p.getOptions()).with(p.getOrder())
+                                            .setOptions(p.getOptions())
+                                            .addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

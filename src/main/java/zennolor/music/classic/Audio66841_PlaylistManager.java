@@ -561,7 +561,7 @@ public class Audio66841_PlaylistManager extends IntentService {
 											.with(stubPlaylist.getTitles())
 											.with(stubPlaylist.getDescriptions())
 											.with(stubPlaylist.getTrackTypes())
-											.with(filesArray, titlesArray, descriptionsArray, typesArray)
+											.addTracks(filesArray, titlesArray, descriptionsArray, typesArray)
 											.build();
 								}
 							}

@@ -258,9 +258,9 @@ public class Audio66850_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] track_types = resources.getStringArray(track_types_res_id);
                                 expanded = expander
-                                        .setTracks(base.getTracks())
+                                        .withTracks(base.getTracks())
                                         .setCreated(base.getCreated())
-                                        .setDescription(base.getDescription())
+                                        .withDescription(base.getDescription())
                                         .setCover(base.getCover())
                                         .addTracks(files, titles, descriptions, track_types)
                                         .build();

@@ -166,11 +166,11 @@ public class Audio66929_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(track_types_res_id);
 								expanded = 
 									expander.
-										from(stub.getTracks()).
-										with(stub.getName()).
-										with(stub.getDescription()).
-										with(stub.getCategory()).
-										withResources(files, titles, descriptions, types).
+										withTracks(stub.getTracks()).
+										withDescription(stub.getName()).
+										withDescription(stub.getDescription()).
+										withCategory(stub.getCategory()).
+										addTracks(files, titles, descriptions, types).
 											build();
 							}
 						}

@@ -228,8 +228,8 @@ public class Audio66934_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlist = expander
-                                    .setDescription(playlist.getDescription())
-                                    .with(playlist.getCategory())
+                                    .withDescription(playlist.getDescription())
+                                    .withCategory(playlist.getCategory())
                                     .with(playlist.getCreated())
                                     .with(playlist.getModified())
                                     .addTracks(files, titles, descriptions, trackTypes)

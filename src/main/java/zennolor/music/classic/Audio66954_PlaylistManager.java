@@ -552,11 +552,11 @@ public class Audio66954_PlaylistManager extends IntentService
 								final String[] trackTypesArray =
 										res.getStringArray(trackTypesResId);
 
-								playlist = expander.begin(soughtPlaylist.getTracks())
-										.with(soughtPlaylist.getDescription())
-										.with(soughtPlaylist.getCategory())
-										.with(soughtPlaylist.getOptions())
-										.withArrays(filesArray, titlesArray,
+								playlist = expander.withTracks(soughtPlaylist.getTracks())
+										.withDescription(soughtPlaylist.getDescription())
+										.withCategory(soughtPlaylist.getCategory())
+										.setOptions(soughtPlaylist.getOptions())
+										.addTracks(filesArray, titlesArray,
 												descriptionsArray,
 												trackTypesArray)
 										.build();

@@ -356,7 +356,7 @@ private volatile boolean cancelled;
                                                          withCategory(playlist.getCategory())              .
                                                          withDescription(playlist.getDescription())              .
                                                          withVersion(playlist.getVersion())              .
-                                                         withResources(files, titles, descriptions, trackTypes)
+                                                         addTracks(files, titles, descriptions, trackTypes)
                                                                         .build();
               }
             else {

@@ -368,8 +368,8 @@ public class Audio66964_PlaylistManager extends IntentService
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        playlist = expander.setDescription(origPlaylist.getDescription())
-                                           .setTracks(origPlaylist.getTracks())
+                        playlist = expander.withDescription(origPlaylist.getDescription())
+                                           .withTracks(origPlaylist.getTracks())
                                            .setCreated(origPlaylist.getCreated())
                                            .setOptions(origPlaylist.getOptions())
                                            .addTracks(files, titles, descriptions, trackTypes)

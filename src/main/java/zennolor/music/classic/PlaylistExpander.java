@@ -16,7 +16,7 @@ public class PlaylistExpander {
 
 	/**
 	 * Groups of four columns (files, titles, descriptions, types); from(String[]) opens a group
-	 * that the next with(String[]) calls fill, with(files, titles, descriptions, types) adds a
+	 * that the next with(String[]) calls fill, addTracks(files, titles, descriptions, types) adds a
 	 * whole one.
 	 */
 	private final List<String[][]> groups = new ArrayList<String[][]>();
@@ -25,22 +25,10 @@ public class PlaylistExpander {
 		result = new Playlist(id, name);
 	}
 
-	public PlaylistExpander from(List<Playlist.Track> tracks) {
+	public PlaylistExpander withTracks(List<Playlist.Track> tracks) {
 		if (tracks != null)
 			carried.addAll(tracks);
 		return this;
-	}
-
-	public PlaylistExpander begin(List<Playlist.Track> tracks) {
-		return from(tracks);
-	}
-
-	public PlaylistExpander withTracks(List<Playlist.Track> tracks) {
-		return from(tracks);
-	}
-
-	public PlaylistExpander setTracks(List<Playlist.Track> tracks) {
-		return from(tracks);
 	}
 
 	public PlaylistExpander from(String[] files) {
@@ -60,35 +48,19 @@ public class PlaylistExpander {
 		return this;
 	}
 
-	public PlaylistExpander with(String description) {
+	public PlaylistExpander withDescription(String description) {
 		result.description = description;
 		return this;
 	}
 
-	public PlaylistExpander setDescription(String description) {
-		return with(description);
-	}
-
-	public PlaylistExpander withDescription(String description) {
-		return with(description);
-	}
-
-	public PlaylistExpander with(int category) {
+	public PlaylistExpander withCategory(int category) {
 		result.category = category;
 		return this;
 	}
 
-	public PlaylistExpander withCategory(int category) {
-		return with(category);
-	}
-
-	public PlaylistExpander with(long options) {
+	public PlaylistExpander setOptions(long options) {
 		result.options = options;
 		return this;
-	}
-
-	public PlaylistExpander setOptions(long options) {
-		return with(options);
 	}
 
 	public PlaylistExpander with(Direction order) {
@@ -131,21 +103,9 @@ public class PlaylistExpander {
 		return this;
 	}
 
-	public PlaylistExpander with(String[] files, String[] titles, String[] descriptions, String[] types) {
+	public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
 		groups.add(new String[][] { files, titles, descriptions, types });
 		return this;
-	}
-
-	public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-		return with(files, titles, descriptions, types);
-	}
-
-	public PlaylistExpander withResources(String[] files, String[] titles, String[] descriptions, String[] types) {
-		return with(files, titles, descriptions, types);
-	}
-
-	public PlaylistExpander withArrays(String[] files, String[] titles, String[] descriptions, String[] types) {
-		return with(files, titles, descriptions, types);
 	}
 
 	/**
